@@ -33,8 +33,8 @@ public class KioskModeManager {
         try {
             Log.d(TAG, "Enabling kiosk mode...");
             
-            // Kept first because it is the step that can throw on a late call; if it does, the
-            // launcher check and device-owner policies never run.
+            // Kept first: a throw from the first three steps skips the launcher check and the
+            // device-owner policies.
             enableFullscreen();
             keepScreenOn();
             hideSystemUI();
@@ -95,10 +95,11 @@ public class KioskModeManager {
      */
     private void enableFullscreen() {
         Window window = activity.getWindow();
-        // requestFeature throws if the activity already has content, so enableKioskMode must run
-        // before setContentView. The throw is caught by enableKioskMode, which then skips every
-        // later step.
-        window.requestFeature(Window.FEATURE_NO_TITLE);
+        // requestFeature throws once the window has content, so it is asked only before the decor
+        // exists; later calls (onResume, focus, JS) keep the NoActionBar theme's title-less window.
+        if (window.peekDecorView() == null) {
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+        }
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN | 
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |

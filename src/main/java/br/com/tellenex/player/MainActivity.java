@@ -12,6 +12,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.runtime.DeferredTask;
+
 import com.getcapacitor.BridgeActivity;
 
 import compat.FileMover;
@@ -45,17 +47,33 @@ public class MainActivity extends BridgeActivity {
     private int bridgeAttempts = 0;
 
     private void dispatchToJs(String js) {
-        runOnUiThread(() -> {
-            if (webView != null) {
-                try {
-                    webView.evaluateJavascript(js, null);
-                } catch (Exception e) {
-                    Log.e(TAG, "Erro ao executar JavaScript", e);
-                }
-            } else {
-                pendingJsEvents.add(js);
+        runOnUiThread(new DeferredTask(this, 6, js));
+    }
+
+    public static void handleText(MainActivity activity, String js) {
+        if (activity.webView != null) {
+            try {
+                activity.webView.evaluateJavascript(js, null);
+            } catch (Exception e) {
+                Log.e(TAG, "Erro ao executar JavaScript", e);
             }
-        });
+        } else {
+            activity.pendingJsEvents.add(js);
+        }
+    }
+
+    public static void sendToJs(MainActivity activity, String js) {
+        activity.dispatchToJs(js);
+    }
+
+    public static KioskModeManager getKioskManager(MainActivity activity) {
+        return activity.kioskManager;
+    }
+
+    /** Heartbeat do watchdog, regravado a cada 60 s enquanto o player está em primeiro plano. */
+    public static void beatHeart(MainActivity activity) {
+        activity.watchdogManager.updateHeartbeat();
+        activity.mainHandler.postDelayed(activity.heartbeatRunnable, 60_000L);
     }
 
     private void flushPendingJsEvents() {
@@ -307,23 +325,7 @@ public class MainActivity extends BridgeActivity {
                 mediaCacheManager.setScreenId(credentials.screenId);
                 authManager.updateLastLogin();
 
-                mainHandler.postDelayed(() -> {
-                    try {
-                        String js = "if (window.dispatchEvent) { " +
-                                "  window.dispatchEvent(new CustomEvent('androidCredentialsAvailable', { " +
-                                "    detail: { " +
-                                "      email: " + JSONObject.quote(credentials.email) + ", " +
-                                "      screenCode: " + JSONObject.quote(credentials.screenCode) + ", " +
-                                "      screenId: " + JSONObject.quote(credentials.screenId) + " " +
-                                "    } " +
-                                "  })); " +
-                                "}";
-                        dispatchToJs(js);
-                        Log.d(TAG, "Notificação de credenciais enviada ao JavaScript");
-                    } catch (Exception e) {
-                        Log.e(TAG, "Erro ao notificar JavaScript sobre credenciais", e);
-                    }
-                }, 2000);
+                mainHandler.postDelayed(new DeferredTask(this, 5, credentials), 2000);
             }
         }
 
@@ -336,6 +338,24 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    public static void handleCredentials(MainActivity activity, SignageAuthManager.AuthCredentials credentials) {
+        try {
+            String js = "if (window.dispatchEvent) { " +
+                    "  window.dispatchEvent(new CustomEvent('androidCredentialsAvailable', { " +
+                    "    detail: { " +
+                    "      email: " + JSONObject.quote(credentials.email) + ", " +
+                    "      screenCode: " + JSONObject.quote(credentials.screenCode) + ", " +
+                    "      screenId: " + JSONObject.quote(credentials.screenId) + " " +
+                    "    } " +
+                    "  })); " +
+                    "}";
+            activity.dispatchToJs(js);
+            Log.d(TAG, "Notificação de credenciais enviada ao JavaScript");
+        } catch (Exception e) {
+            Log.e(TAG, "Erro ao notificar JavaScript sobre credenciais", e);
+        }
+    }
+
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
@@ -345,6 +365,10 @@ public class MainActivity extends BridgeActivity {
     }
 
     public class AndroidBridge {
+
+        public MainActivity getMainActivity() {
+            return MainActivity.this;
+        }
 
         @JavascriptInterface
         public void setScreenId(String screenId) {
@@ -521,13 +545,13 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void enableKioskMode() {
             Log.d(TAG, "Ativando modo kiosk via JavaScript");
-            runOnUiThread(new KioskToggleTask(this, 1));
+            runOnUiThread(new KioskToggleRunnable(this, 1));
         }
 
         @JavascriptInterface
         public void disableKioskMode() {
             Log.d(TAG, "Desativando modo kiosk via JavaScript");
-            runOnUiThread(new KioskToggleTask(this, 0));
+            runOnUiThread(new KioskToggleRunnable(this, 0));
         }
 
         @JavascriptInterface

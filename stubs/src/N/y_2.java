@@ -1,0 +1,10 @@
+// Stand-in for the span drawn for an emoji.
+package N;
+
+public class y_2 {
+    final x_2 rasterizer;
+
+    public y_2(x_2 rasterizer) {
+        this.rasterizer = rasterizer;
+    }
+}

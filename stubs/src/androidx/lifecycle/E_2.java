@@ -1,0 +1,14 @@
+// Stand-in for a lifecycle mutable live data (lifecycle-livedata is not a dependency).
+package androidx.lifecycle;
+
+public class E_2 {
+    private volatile Object value;
+
+    public void postValue(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for WorkManager's work id: a work spec id and its generation.
+package androidx.work.impl.model;
+
+import java.util.Objects;
+
+public final class g_2 {
+    /** The work spec id. */
+    public final String a;
+    /** The generation. */
+    public final int b;
+
+    public g_2(String a, int b) {
+        this.a = a;
+        this.b = b;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof g_2 && Objects.equals(a, ((g_2) other).a) && b == ((g_2) other).b;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(a, b);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Capacitor's Cordova web view shim; only its eval bridge mode is used.
+package com.getcapacitor.cordova;
+
+import android.webkit.WebView;
+
+import org.apache.cordova.I_2;
+
+public class MockCordovaWebViewImpl {
+
+    /** Bridge mode that evaluates queued scripts in a WebView. */
+    public static class CapacitorEvalBridgeMode {
+        private final WebView webView;
+
+        public CapacitorEvalBridgeMode(WebView webView) {
+            this.webView = webView;
+        }
+
+        /** Evaluates the script the queue hands out, if any. */
+        public static void a(CapacitorEvalBridgeMode mode, I_2 queue) {
+            String js = queue.popAndEncodeAsJs();
+            if (js != null) {
+                mode.webView.evaluateJavascript(js, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for WorkManager's "failure" operation state; c is the cause.
+package e0;
+
+public class v_2 extends D_2 {
+    public final Throwable c;
+
+    public v_2(Throwable c) {
+        this.c = c;
+    }
+}

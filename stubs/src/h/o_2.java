@@ -1,0 +1,6 @@
+// Stand-in for a serial executor; c() starts its next task.
+package h;
+
+public interface o_2 {
+    void c();
+}

@@ -1,0 +1,12 @@
+// Stand-in for an animator listener of the kind given, acting on its target.
+package h;
+
+public class t_2 {
+    final int kind;
+    final Object target;
+
+    public t_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+}

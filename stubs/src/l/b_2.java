@@ -1,0 +1,5 @@
+// Stand-in for an action mode.
+package l;
+
+public class b_2 {
+}

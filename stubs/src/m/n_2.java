@@ -1,0 +1,5 @@
+// Stand-in for a menu builder.
+package m;
+
+public class n_2 {
+}
