@@ -21,13 +21,13 @@ import androidx.room.TransactionExecutor;
 import androidx.work.impl.model.g_2;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
+import br.com.tellenex.player.TestSupport;
 import br.com.tellenex.player.room.CacheDatabase;
 import br.com.tellenex.player.room.CacheEntry;
 import br.com.tellenex.player.room.CacheEntryDao;
 
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,13 +53,7 @@ public class DeferredTaskTest {
 
     @After
     public void closeDatabase() throws Exception {
-        Field field = CacheDatabase.class.getDeclaredField("INSTANCE");
-        field.setAccessible(true);
-        CacheDatabase database = (CacheDatabase) field.get(null);
-        if (database != null) {
-            database.close();
-        }
-        field.set(null, null);
+        TestSupport.resetDatabase();
     }
 
     /** Kind 3 is the step of Room's transaction executor: a transaction and a query run through it. */

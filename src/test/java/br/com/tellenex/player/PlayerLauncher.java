@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,11 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Runs the player as a host would (not a test: surefire skips it; see the README's start command).
@@ -39,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
  * thread as a WebView's JS thread does; {@code quit} or the end of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerLauncher.PrintingWebView.class)
+@Config(shadows = TestSupport.RecordingWebView.class)
 public class PlayerLauncher {
 
     public static void main(String[] args) {
@@ -51,28 +46,20 @@ public class PlayerLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Prints every script the app evaluates in its WebView. */
-    @Implements(WebView.class)
-    public static class PrintingWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            System.out.println("JS: " + script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     private volatile boolean done;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        TestSupport.RecordingWebView.echo = System.out;
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.windowFocusChanged(true);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<RemoteCommandService> service =
                 Robolectric.buildService(RemoteCommandService.class, started).create().startCommand(0, 1);
 
+        // Lets MainActivity's 1 s bridge set-up run before the first call is read.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread input = new Thread(() -> readCalls(activity.get()), "JavaBridge");
         input.setDaemon(true);
         input.start();

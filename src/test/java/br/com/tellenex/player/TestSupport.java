@@ -18,11 +18,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Shared test set-up: a fresh database per test and the "Android" object MainActivity registers. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {}
 
     /** CacheDatabase keeps one instance per process; a test that starts a fresh app must not reuse it. */
-    static void resetDatabase() throws Exception {
+    public static void resetDatabase() throws Exception {
         Field field = CacheDatabase.class.getDeclaredField("INSTANCE");
         field.setAccessible(true);
         CacheDatabase database = (CacheDatabase) field.get(null);
