@@ -2,9 +2,5 @@
 package A0;
 
 public class n_2 {
-    public final Class<?> a;
-
-    public n_2(Class<?> a) {
-        this.a = a;
-    }
+    public Class<?> a;
 }

@@ -22,9 +22,4 @@ public final class o_2 {
     public int hashCode() {
         return Objects.hash(keyClass, primitiveClass);
     }
-
-    @Override
-    public String toString() {
-        return keyClass.getSimpleName() + " with primitive type: " + primitiveClass.getSimpleName();
-    }
 }

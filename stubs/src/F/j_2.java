@@ -2,11 +2,6 @@
 package F;
 
 public class j_2 {
-    public final Object a;
-    public final int b;
-
-    public j_2(Object a, int b) {
-        this.a = a;
-        this.b = b;
-    }
+    public Object a;
+    public int b;
 }

@@ -7,8 +7,6 @@ import h.t_2;
 
 public class S_2 {
     private final View view;
-    /** The listener set by d (nothing here calls it). */
-    private t_2 listener;
 
     public S_2(View view) {
         this.view = view;
@@ -24,7 +22,7 @@ public class S_2 {
         view.animate().alpha(alpha);
     }
 
+    /** Sets the end listener; nothing here runs it. */
     public void d(t_2 listener) {
-        this.listener = listener;
     }
 }

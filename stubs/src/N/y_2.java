@@ -2,9 +2,6 @@
 package N;
 
 public class y_2 {
-    final x_2 rasterizer;
-
     public y_2(x_2 rasterizer) {
-        this.rasterizer = rasterizer;
     }
 }

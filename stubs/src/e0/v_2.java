@@ -2,9 +2,5 @@
 package e0;
 
 public class v_2 extends D_2 {
-    public final Throwable c;
-
-    public v_2(Throwable c) {
-        this.c = c;
-    }
+    public Throwable c;
 }

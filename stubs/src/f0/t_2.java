@@ -4,9 +4,6 @@ package f0;
 import androidx.work.impl.model.g_2;
 
 public class t_2 {
-    public final g_2 a;
-
-    public t_2(g_2 a) {
-        this.a = a;
+    public t_2(g_2 id) {
     }
 }

@@ -2,11 +2,6 @@
 package h;
 
 public class t_2 {
-    final int kind;
-    final Object target;
-
     public t_2(int kind, Object target) {
-        this.kind = kind;
-        this.target = target;
     }
 }

@@ -2,13 +2,10 @@
 package androidx.lifecycle;
 
 public class E_2 {
-    private volatile Object value;
+    /** The last posted value. */
+    public volatile Object value;
 
     public void postValue(Object value) {
         this.value = value;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

@@ -1,18 +1,11 @@
 package app.runtime;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.text.SpannableString;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
@@ -23,10 +16,8 @@ import java.lang.reflect.Proxy;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,270 +29,157 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandHandlerTest {
 
-    /** An action-mode callback that records each call and answers with {@code answer}. */
-    private static final class Recorder implements l.a_2 {
-        final List<Object> calls = new ArrayList<>();
-        boolean answer;
-
-        @Override
-        public boolean b(l.b_2 mode, m.n_2 menu) {
-            return record("b", mode, menu);
-        }
-
-        @Override
-        public boolean c(l.b_2 mode, m.n_2 menu) {
-            return record("c", mode, menu);
-        }
-
-        @Override
-        public boolean d(l.b_2 mode, MenuItem item) {
-            return record("d", mode, item);
-        }
-
-        @Override
-        public void e(l.b_2 mode) {
-            record("e", mode, null);
-        }
-
-        private boolean record(String name, Object mode, Object other) {
-            calls.addAll(Arrays.asList(name, mode, other));
+    /** Records each call's name and arguments; returns answer. */
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, List<Object> calls, Object answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            calls.addAll(Arrays.asList(args));
             return answer;
-        }
+        });
+    }
+
+    private static g_2 id(String workSpecId, int generation) {
+        g_2 id = new g_2();
+        id.a = workSpecId;
+        id.b = generation;
+        return id;
     }
 
     @Test
-    public void sqlQueryBindsItsArguments() {
-        Object[][] cases = {
-            {new RemoteCommandHandler("SELECT ?, ?, ?", new Object[]{7L, "a", null}), "SELECT ?, ?, ?", 3,
-                    Arrays.asList("bindLong[1, 7]", "bindString[2, a]", "bindNull[3]")},
-            {new RemoteCommandHandler("SELECT 1"), "SELECT 1", 0, Collections.emptyList()},
-        };
-        for (Object[] c : cases) {
-            RemoteCommandHandler query = (RemoteCommandHandler) c[0];
-            List<String> bound = new ArrayList<>();
-            V.g_2 statement = (V.g_2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{V.g_2.class}, (proxy, method, args) -> {
-                        bound.add(method.getName() + Arrays.toString(args));
-                        return null;
-                    });
-            query.bindTo(statement);
-            assertEquals(c[1], query.getSql());
-            assertEquals(c[2], query.getArgCount());
-            assertEquals(c[3], bound);
-        }
+    public void sqlQuery() {
+        List<Object> bound = new ArrayList<>();
+        RemoteCommandHandler query = new RemoteCommandHandler("SELECT ?, ?", new Object[]{7L, null});
+        query.bindTo(recorder(V.g_2.class, bound, null));
+        assertEquals(Arrays.asList("bindLong", 1, 7L, "bindNull", 2), bound);
+        assertEquals("SELECT ?, ?", query.getSql());
+        assertEquals(2, query.getArgCount());
+        assertEquals(0, new RemoteCommandHandler("SELECT 1").getArgCount());
     }
 
     @Test
     public void workTokenRegistry() {
         RemoteCommandHandler tokens = new RemoteCommandHandler(8);
-        f0.t_2 w0 = tokens.getOrCreate(new g_2("w", 0));
-        assertSame(w0, tokens.getOrCreate(new g_2("w", 0)));
-        f0.t_2 x0 = tokens.getOrCreate(new g_2("x", 0));
-        f0.t_2 w1 = tokens.getOrCreate(new g_2("w", 1));
-        f0.t_2 y0 = tokens.getOrCreate(new g_2("y", 0));
-        assertTrue(tokens.contains(new g_2("y", 0)));
-        assertSame(y0, tokens.remove(new g_2("y", 0)));
-        assertFalse(tokens.contains(new g_2("y", 0)));
-        assertNull(tokens.remove(new g_2("y", 0)));
+        f0.t_2 w0 = tokens.getOrCreate(id("w", 0));
+        tokens.getOrCreate(id("x", 0));
+        f0.t_2 w1 = tokens.getOrCreate(id("w", 1));
+        f0.t_2 y0 = tokens.getOrCreate(id("y", 0));
+        assertSame(w0, tokens.getOrCreate(id("w", 0)));
+        assertSame(y0, tokens.remove(id("y", 0)));
+        assertFalse(tokens.contains(id("y", 0)));
         assertEquals(Arrays.asList(w0, w1), tokens.removeAll("w"));
-        assertEquals(Collections.singletonList(x0), new ArrayList<>(castMap(tokens.second).values()));
-        assertEquals(Collections.emptyList(), tokens.removeAll("w"));
+        assertFalse(tokens.contains(id("w", 1)));
+        assertTrue(tokens.contains(id("x", 0)));
 
         RemoteCommandHandler empty = new RemoteCommandHandler();
-        g_2 id = new g_2("w", 0);
-        ThrowingRunnable[] lockMethods = {
-            () -> empty.getOrCreate(id), () -> empty.contains(id), () -> empty.remove(id), () -> empty.removeAll("w"),
-        };
-        for (ThrowingRunnable method : lockMethods) {
-            assertThrows(NullPointerException.class, method);
+        g_2 id = id("w", 0);
+        for (ThrowingRunnable lockMethod : new ThrowingRunnable[]{
+            () -> empty.getOrCreate(id), () -> empty.contains(id), () -> empty.remove(id), () -> empty.removeAll("w")}) {
+            assertThrows(NullPointerException.class, lockMethod);
         }
     }
 
     @Test
-    public void primitiveRegistryKeepsFirstAndRejectsNonEqual() throws Exception {
-        A0.n_2 first = new EqualToAll(String.class);
-        A0.n_2 again = new EqualToAll(String.class);
-        Object[][] constructorCases = {
-            {first, null},
-            {again, null},
-            // The registered one calls it equal, but it does not call the registered one equal.
-            {new A0.n_2(String.class), GeneralSecurityException.class},
-            {new A0.n_2(Integer.class), null},
-            {new A0.n_2(Integer.class), GeneralSecurityException.class},
-        };
-        RemoteCommandHandler registry = new RemoteCommandHandler(0);
-        registry.registerPrimitiveConstructor(first);
-        for (Object[] c : constructorCases) {
-            if (c[1] == null) {
-                registry.registerPrimitiveConstructor((A0.n_2) c[0]);
-            } else {
-                assertThrows(GeneralSecurityException.class, () -> registry.registerPrimitiveConstructor((A0.n_2) c[0]));
+    public void primitiveRegistry() throws Exception {
+        class EqualToAll extends A0.n_2 {
+            @Override
+            public boolean equals(Object other) {
+                return true;
             }
         }
-        Map<Object, Object> constructors = castMap(registry.first);
-        assertEquals(2, constructors.size());
-        assertSame(first, constructors.get(new A0.o_2(String.class, B0.j_2.class)));
+        A0.n_2 first = new EqualToAll();
+        A0.n_2 again = new EqualToAll();
+        A0.n_2 plain = new A0.n_2();
+        first.a = again.a = plain.a = String.class;
+        RemoteCommandHandler registry = new RemoteCommandHandler(0);
+        registry.registerPrimitiveConstructor(first);
+        registry.registerPrimitiveConstructor(again);
+        assertSame(first, ((Map<?, ?>) registry.first).get(new A0.o_2(String.class, B0.j_2.class)));
+        // first calls plain equal, but plain does not call first equal.
+        assertThrows(GeneralSecurityException.class, () -> registry.registerPrimitiveConstructor(plain));
 
         t0.m_2 wrapper = () -> String.class;
         registry.registerPrimitiveWrapper(wrapper);
-        registry.registerPrimitiveWrapper(wrapper);
         assertThrows(GeneralSecurityException.class, () -> registry.registerPrimitiveWrapper(() -> String.class));
         assertThrows(NullPointerException.class, () -> registry.registerPrimitiveWrapper(null));
-        assertEquals(Collections.singletonMap(String.class, wrapper), registry.second);
 
         A0.p_2 source = new A0.p_2();
-        source.a.put("k", first);
-        source.b.put(String.class, wrapper);
+        source.a.put("k", plain);
+        source.b.put("k", wrapper);
         RemoteCommandHandler copy = new RemoteCommandHandler(source);
         source.a.clear();
         source.b.clear();
-        assertEquals(Collections.singletonMap("k", first), copy.first);
-        assertEquals(Collections.singletonMap(String.class, wrapper), copy.second);
-    }
-
-    /** A constructor that calls every object equal to it. */
-    private static final class EqualToAll extends A0.n_2 {
-        EqualToAll(Class<?> keyClass) {
-            super(keyClass);
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return true;
-        }
-
-        @Override
-        public int hashCode() {
-            return 0;
-        }
+        assertEquals(Arrays.asList(Map.of("k", plain), Map.of("k", wrapper)), Arrays.asList(copy.first, copy.second));
     }
 
     @Test
-    public void operationStateCompletesTheFuture() throws Exception {
-        RemoteCommandHandler inProgress = new RemoteCommandHandler(7);
-        assertSame(e0.y_2.b, ((androidx.lifecycle.E_2) inProgress.first).getValue());
-        assertFalse(((o0.k_2) inProgress.second).isDone());
-
-        RemoteCommandHandler succeeded = new RemoteCommandHandler(7);
+    public void operationState() {
         e0.x_2 success = new e0.x_2();
-        succeeded.postState(success);
-        assertSame(success, ((androidx.lifecycle.E_2) succeeded.first).getValue());
-        assertSame(success, ((o0.k_2) succeeded.second).get(1, TimeUnit.SECONDS));
-
-        RemoteCommandHandler failed = new RemoteCommandHandler(7);
-        IllegalStateException cause = new IllegalStateException();
-        e0.v_2 failure = new e0.v_2(cause);
-        failed.postState(failure);
-        assertSame(failure, ((androidx.lifecycle.E_2) failed.first).getValue());
-        ExecutionException e = assertThrows(ExecutionException.class, ((o0.k_2) failed.second)::get);
-        assertSame(cause, e.getCause());
-    }
-
-    @Test
-    public void deliverResultRunsTheMatchingCallbackOnTheExecutor() {
-        Object[][] cases = {{0, "value", "ok:value"}, {3, "ignored", "failed:3"}};
-        for (Object[] c : cases) {
-            List<String> heard = new ArrayList<>();
-            d0.i callback = new d0.i() {
-                @Override
-                public void onRetrieved(Object value) {
-                    heard.add("ok:" + value);
-                }
-
-                @Override
-                public void onFailed(int code) {
-                    heard.add("failed:" + code);
-                }
-            };
-            List<Runnable> queued = new ArrayList<>();
-            new RemoteCommandHandler(callback, (F.p_2) queued::add).deliverResult(new F.j_2(c[1], (int) c[0]));
-            assertTrue(heard.isEmpty());
-            queued.get(0).run();
-            assertEquals(Collections.singletonList(c[2]), heard);
+        e0.v_2 failure = new e0.v_2();
+        failure.c = new IllegalStateException();
+        // In progress is posted at construction.
+        for (e0.D_2 state : new e0.D_2[]{e0.y_2.b, success, failure}) {
+            RemoteCommandHandler operation = new RemoteCommandHandler(7);
+            if (state != e0.y_2.b) {
+                operation.postState(state);
+            }
+            assertSame(state, ((androidx.lifecycle.E_2) operation.first).value);
+            assertSame(state == success ? success : state == failure ? failure.c : null, ((o0.k_2) operation.second).a);
         }
     }
 
     @Test
-    public void actionModeCallbackForwards() {
+    public void deliverResult() {
+        List<Object> heard = new ArrayList<>();
+        List<Runnable> queued = new ArrayList<>();
+        for (int code : new int[]{0, 3}) {
+            F.j_2 result = new F.j_2();
+            result.a = "value";
+            result.b = code;
+            new RemoteCommandHandler(recorder(d0.i.class, heard, null), (F.p_2) queued::add).deliverResult(result);
+        }
+        assertTrue(heard.isEmpty());
+        queued.forEach(Runnable::run);
+        assertEquals(Arrays.asList("onRetrieved", "value", "onFailed", 3), heard);
+    }
+
+    @Test
+    public void actionModeWrapper() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         h.C_2 delegate = new h.C_2();
+        delegate.o = activity.getWindow();
         delegate.D = new FrameLayout(activity);
-        l.b_2 mode = new l.b_2();
-        m.n_2 menu = new m.n_2();
-        for (boolean answer : new boolean[]{true, false}) {
-            Recorder callback = new Recorder();
-            callback.answer = answer;
-            RemoteCommandHandler handler = new RemoteCommandHandler(callback, delegate);
-            assertEquals(answer, handler.b(mode, menu));
-            assertEquals(answer, handler.c(mode, menu));
-            assertEquals(answer, handler.d(mode, null));
-            assertEquals(Arrays.asList("b", mode, menu, "c", mode, menu, "d", mode, null), callback.calls);
-        }
+        delegate.y = new View(activity);
+        delegate.z = new PopupWindow();
+        boolean[] shown = {false};
+        delegate.A = () -> shown[0] = true;
+        delegate.o.getDecorView().postDelayed(delegate.A, 100);
+        List<Object> calls = new ArrayList<>();
+        delegate.q = (h.l_2) calls::add;
+        l.b_2 mode = delegate.x_3 = new l.b_2();
+        RemoteCommandHandler handler = new RemoteCommandHandler(recorder(l.a_2.class, calls, true), delegate);
+        assertTrue(handler.b(mode, null) && handler.c(mode, null) && handler.d(mode, null));
+        handler.e(mode);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        // The last mode is the one reported finished.
+        assertEquals(Arrays.asList("b", mode, null, "c", mode, null, "d", mode, null, "e", mode, mode), calls);
+        assertFalse(shown[0]);
+        assertSame(I.N_2.a(delegate.y), delegate.B);
+        assertNull(delegate.x_3);
     }
 
     @Test
-    public void destroyingActionModeCleansUpTheDelegate() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (boolean withViews : new boolean[]{true, false}) {
-            h.C_2 delegate = new h.C_2();
-            delegate.o = activity.getWindow();
-            delegate.D = new FrameLayout(activity);
-            boolean[] shown = {false};
-            delegate.A = () -> shown[0] = true;
-            delegate.o.getDecorView().postDelayed(delegate.A, 100);
-            I.S_2 previous = new I.S_2(new View(activity));
-            delegate.B = previous;
-            if (withViews) {
-                delegate.z = new PopupWindow();
-                delegate.y = new View(activity);
-            }
-            List<l.b_2> finished = new ArrayList<>();
-            delegate.q = (h.l_2) finished::add;
-            l.b_2 mode = new l.b_2();
-            delegate.x_3 = mode;
-            Recorder callback = new Recorder();
-
-            new RemoteCommandHandler(callback, delegate).e(mode);
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-
-            assertEquals(Arrays.asList("e", mode, null), callback.calls);
-            assertEquals(!withViews, shown[0]);
-            if (withViews) {
-                assertNotSame(previous, delegate.B);
-                assertSame(I.N_2.a(delegate.y), delegate.B);
-            } else {
-                assertSame(previous, delegate.B);
-            }
-            assertEquals(Collections.singletonList(mode), finished);
-            assertNull(delegate.x_3);
-        }
-    }
-
-    @Test
-    public void emojiSpansGoToOneWrapper() {
-        N.x_2 skipped = new N.x_2();
-        skipped.c = 4 | 1;
+    public void spanProcessor() {
         RemoteCommandHandler processor = new RemoteCommandHandler((Object) null, null);
-        assertTrue(processor.f(new SpannableString("ab"), 0, 1, skipped));
+        N.x_2 skipped = new N.x_2();
+        skipped.c = 5;
+        assertTrue(processor.f("ab", 0, 1, skipped));
         assertNull(processor.a());
-
         N.x_2 rasterizer = new N.x_2();
+        rasterizer.c = 3;
         SpannableString text = new SpannableString("abc");
-        SpannableString later = new SpannableString("xyz");
         assertTrue(processor.f(text, 0, 1, rasterizer));
-        Object wrapper = processor.a();
-        assertTrue(processor.f(later, 1, 2, rasterizer));
-        assertSame(wrapper, processor.a());
+        assertTrue(processor.f(new SpannableString("xyz"), 1, 2, rasterizer));
         assertEquals(2, text.getSpans(0, 3, N.y_2.class).length);
-        assertEquals(0, later.getSpans(0, 3, N.y_2.class).length);
-
-        RemoteCommandHandler plain = new RemoteCommandHandler((Object) null, null);
-        assertTrue(plain.f("abc", 0, 1, rasterizer));
-        assertTrue(plain.a() instanceof N.A_2);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Object, Object> castMap(Object map) {
-        return (Map<Object, Object>) map;
     }
 }

@@ -9,11 +9,7 @@ public class MockCordovaWebViewImpl {
 
     /** Bridge mode that evaluates queued scripts in a WebView. */
     public static class CapacitorEvalBridgeMode {
-        private final WebView webView;
-
-        public CapacitorEvalBridgeMode(WebView webView) {
-            this.webView = webView;
-        }
+        public WebView webView;
 
         /** Evaluates the script the queue hands out, if any. */
         public static void a(CapacitorEvalBridgeMode mode, I_2 queue) {

@@ -5,14 +5,9 @@ import java.util.Objects;
 
 public final class g_2 {
     /** The work spec id. */
-    public final String a;
+    public String a;
     /** The generation. */
-    public final int b;
-
-    public g_2(String a, int b) {
-        this.a = a;
-        this.b = b;
-    }
+    public int b;
 
     @Override
     public boolean equals(Object other) {

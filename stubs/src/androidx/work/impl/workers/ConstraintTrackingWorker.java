@@ -13,10 +13,8 @@ public class ConstraintTrackingWorker {
     /** The worker's result future. */
     public final k_2 k = new k_2();
 
-    /** Foreground info: like a worker that provides none, a failed future. */
+    /** The foreground info future (never completed here). */
     public a_2 a() {
-        k_2 future = new k_2();
-        future.k(new IllegalStateException("Worker provides no foreground info"));
-        return future;
+        return new k_2();
     }
 }
