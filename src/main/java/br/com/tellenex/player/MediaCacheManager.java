@@ -171,7 +171,7 @@ public class MediaCacheManager {
     }
 
     public static void notifyMediaAvailable(MediaCacheManager m) {
-        handleEntries(m, m.dao.findAll());
+        new DeferredTask(m, 8, m.dao.findAll()).run();
     }
 
     public static void handleEntries(MediaCacheManager m, List<CacheEntry> entries) {
