@@ -101,6 +101,8 @@ public class MainActivity extends BridgeActivity {
                 webView = getBridge().getWebView();
                 if (webView != null) {
                     webView.addJavascriptInterface(new AndroidBridge(), "Android");
+                    // A página já carregada só vê a interface depois de recarregar
+                    webView.reload();
                     Log.d(TAG, "Bridge JavaScript configurado");
                     flushPendingJsEvents();
                 } else {
@@ -122,7 +124,10 @@ public class MainActivity extends BridgeActivity {
         try {
             Log.i(TAG, "Tentando reboot via su...");
             Process proc = Runtime.getRuntime().exec(new String[]{"su", "-c", "reboot"});
-            proc.waitFor();
+            int exit = proc.waitFor();
+            if (exit != 0) {
+                throw new java.io.IOException("su terminou com código " + exit);
+            }
             return true;
         } catch (Exception e1) {
             Log.e(TAG, "Falha no reboot via su", e1);
@@ -170,7 +175,10 @@ public class MainActivity extends BridgeActivity {
         try {
             Log.i(TAG, "Tentando shutdown via su...");
             Process proc = Runtime.getRuntime().exec(new String[]{"su", "-c", "reboot -p"});
-            proc.waitFor();
+            int exit = proc.waitFor();
+            if (exit != 0) {
+                throw new java.io.IOException("su terminou com código " + exit);
+            }
             return true;
         } catch (Exception e1) {
             Log.e(TAG, "Falha no shutdown via su", e1);

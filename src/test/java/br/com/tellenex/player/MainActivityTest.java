@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RecordingWebView.class)
@@ -94,6 +96,8 @@ public class MainActivityTest {
     public void startRegistersBridgeKioskReceiverServiceAndAlarm() {
         start();
         assertNotNull(bridge);
+        // The page loaded before the 1 s set-up: it sees "Android" only once reloaded.
+        assertEquals(1, shadowOf(activity.getBridge().getWebView()).getReloadInvocations());
         assertTrue(bridge.isKioskModeEnabled());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r ->
                 r.broadcastReceiver instanceof PlayerReceiver
@@ -192,6 +196,21 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
             TestSupport.resetDatabase();
             Files.deleteIfExists(DEVICE_LOG);
+        }
+    }
+
+    @Test
+    public void aDeviceDenyingRootFallsBackToPowerManager() throws Exception {
+        Path denied = Files.createFile(Paths.get("target", "su-denied"));
+        try {
+            start();
+            assertTrue(bridge.restart());
+            assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+            assertTrue(bridge.shutdown());
+            assertTrue(ShadowLog.getLogsForTag("MainActivity").stream()
+                    .anyMatch(log -> log.msg.startsWith("Tentando shutdown via PowerManager")));
+        } finally {
+            Files.delete(denied);
         }
     }
 
