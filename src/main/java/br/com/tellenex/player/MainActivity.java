@@ -16,7 +16,7 @@ import app.runtime.DeferredTask;
 
 import com.getcapacitor.BridgeActivity;
 
-import compat.FileMover;
+import compat.ReceiverCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,7 +250,7 @@ public class MainActivity extends BridgeActivity {
         playerCommandReceiver = new PlayerReceiver(0, this);
         IntentFilter playerFilter = new IntentFilter(ACTION_PLAYER_COMMAND);
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            FileMover.registerReceiverCompat(this, playerCommandReceiver, playerFilter);
+            ReceiverCompat.registerReceiverCompat(this, playerCommandReceiver, playerFilter);
         } else {
             registerReceiver(playerCommandReceiver, playerFilter);
         }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 // Registro de receivers no Android 13+ (API 33), que exige a flag de exportação explícita.
-public final class FileMover {
-    private FileMover() {}
+public final class ReceiverCompat {
+    private ReceiverCompat() {}
 
     // Os broadcasts vêm do próprio app, então o receiver não é exportado.
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
