@@ -11,6 +11,7 @@ import N.x_2
 
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.util.Log
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -105,9 +106,8 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
     if ((first as A_2?) == null) {
       first = A_2(if (sequence is Spannable) sequence else SpannableString(sequence))
     }
-    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
     val span = N.y_2(rasterizer)
-    (first as A_2).setSpan(span, start, end, 33)
+    (first as A_2).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     return true
   }
 

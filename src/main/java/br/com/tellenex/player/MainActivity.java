@@ -249,7 +249,7 @@ public class MainActivity extends BridgeActivity {
         // Registrar receiver de comandos do player
         playerCommandReceiver = new PlayerReceiver(0, this);
         IntentFilter playerFilter = new IntentFilter(ACTION_PLAYER_COMMAND);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.registerReceiverCompat(this, playerCommandReceiver, playerFilter);
         } else {
             registerReceiver(playerCommandReceiver, playerFilter);

@@ -46,7 +46,7 @@ public class WatchdogManager {
     static final String PREF_INTENTIONAL_STOP = "watchdog_intentional_stop";
 
     /** Request code do PendingIntent. */
-    private static final int REQUEST_CODE = 9_9_2_2;
+    private static final int REQUEST_CODE = 9922;
 
     // ── Campos ────────────────────────────────────────────────────────────────
 
