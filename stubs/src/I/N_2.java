@@ -6,9 +6,9 @@ import android.view.View;
 import java.util.WeakHashMap;
 
 public final class N_2 {
-    public static WeakHashMap<View, S_2> a = new WeakHashMap<>();
+    private static final WeakHashMap<View, S_2> animators = new WeakHashMap<>();
 
     public static synchronized S_2 a(View view) {
-        return a.computeIfAbsent(view, S_2::new);
+        return animators.computeIfAbsent(view, S_2::new);
     }
 }

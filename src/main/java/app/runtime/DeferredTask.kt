@@ -35,7 +35,7 @@ import org.apache.cordova.I_2
 /**
  * Runnable que executa, conforme [kind], uma ação sobre [target] e [argument].
  */
-@Suppress("UNCHECKED_CAST", "UNUSED_VARIABLE")
+@Suppress("UNCHECKED_CAST")
 class DeferredTask(
   @JvmField val target: Any?,
   @JvmField val kind: Int,
@@ -86,7 +86,7 @@ class DeferredTask(
       10 -> notifyListeners()
       11 -> {
         val wrapper = target as E_2
-        val future: o0.i = argument as o0.k_2
+        val future = argument as o0.k_2
         // The future is cancelled only when wrapper.s.a is an o0.a_2.
         if (wrapper.s.a is o0.a_2) {
           future.cancel(true)
@@ -134,7 +134,6 @@ class DeferredTask(
           // innerFuture.
           if (worker.j) {
             val future: o0.k_2 = worker.k
-            val tag = q0.a_2.a
             future.j(e0.o_2())
           } else {
             worker.k.l(innerFuture)

@@ -29,7 +29,6 @@ import java.io.IOException
 import java.security.GeneralSecurityException
 import java.util.HashMap
 import java.util.LinkedHashMap
-import java.util.WeakHashMap
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -38,7 +37,7 @@ import okhttp3.Response
 /**
  * Contêiner de dois valores ([first] e [second]) cujo significado depende do construtor usado.
  */
-@Suppress("UNCHECKED_CAST", "UNUSED_VARIABLE")
+@Suppress("UNCHECKED_CAST")
 class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
   @JvmField
   var first: Any? = null
@@ -64,7 +63,6 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
 
   override fun c(mode: l.b_2?, menu: m.n_2?): Boolean {
     val group: ViewGroup? = (second as C_2).D
-    val viewMap: WeakHashMap<*, *>? = N_2.a
     E_2.c(group)
     return (first as l.a_2).c(mode, menu)
   }
@@ -90,7 +88,6 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
     (delegate.q as h.l_2).onSupportActionModeFinished(delegate.x_3)
     delegate.x_3 = null
     val group: ViewGroup? = delegate.D
-    val viewMap: WeakHashMap<*, *>? = N_2.a
     E_2.c(group)
     delegate.K()
   }
@@ -103,7 +100,7 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
     // The wrapper is created only once. Later calls add spans to it and ignore their own sequence
     // argument. Text that is not already Spannable is copied into a SpannableString so that
     // setSpan can be used.
-    if ((first as A_2?) == null) {
+    if (first == null) {
       first = A_2(if (sequence is Spannable) sequence else SpannableString(sequence))
     }
     val span = N.y_2(rasterizer)

@@ -21,7 +21,6 @@ public final class MediaCacheEventBridge implements MediaCacheManager.MediaCache
     }
 
     @Override public final void onError(@NotNull String error) {
-        MainActivity activity = this.activity;
         Log.e("MainActivity", "Erro no cache: " + error);
         StringBuilder sb = new StringBuilder("window.dispatchEvent(new CustomEvent('cacheError', {detail: {error: ");
         // quote produces an escaped JS string literal. Quotes or newlines in the error text cannot
@@ -32,7 +31,6 @@ public final class MediaCacheEventBridge implements MediaCacheManager.MediaCache
     }
 
     @Override public final void onMediaAvailable(@NotNull List<MediaCacheManager.MediaMetadata> mediaList) {
-        MainActivity activity = this.activity;
         Log.d("MainActivity", "Mídia disponível no cache: " + mediaList.size() + " itens");
         // count is the whole list size, while paths holds only downloaded entries whose file
         // exists. Example: 5 items with 3 files on disk give count 5 and 3 keys.
@@ -63,7 +61,6 @@ public final class MediaCacheEventBridge implements MediaCacheManager.MediaCache
     }
 
     @Override public final void onSyncCompleted(boolean success) {
-        MainActivity activity = this.activity;
         Log.d("MainActivity", "Sincronização de cache concluída: " + success);
         StringBuilder sb = new StringBuilder("window.dispatchEvent(new CustomEvent('cacheSyncCompleted', {detail: {success: ");
         // Java prints the boolean as true or false, which are valid JS literals, so no quoting is
@@ -74,7 +71,6 @@ public final class MediaCacheEventBridge implements MediaCacheManager.MediaCache
     }
 
     @Override public final void onSyncProgress(int downloaded, int total) {
-        MainActivity activity = this.activity;
         Log.d("MainActivity", "Progresso do cache: " + downloaded + "/" + total);
         StringBuilder sb = new StringBuilder("window.dispatchEvent(new CustomEvent('cacheSyncProgress', {detail: {downloaded: ");
         sb.append(downloaded);
@@ -85,7 +81,6 @@ public final class MediaCacheEventBridge implements MediaCacheManager.MediaCache
     }
 
     @Override public final void onSyncStarted() {
-        MainActivity activity = this.activity;
         Log.d("MainActivity", "Sincronização de cache iniciada");
         // No detail is passed, so event.detail is null in JS listeners.
         MainActivity.sendToJs(activity, "window.dispatchEvent(new CustomEvent('cacheSyncStarted'))");

@@ -30,10 +30,10 @@ public abstract class CacheDatabase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // The application context is used so the per-process singleton does not hold
                     // the caller's Activity.
-                    RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), CacheDatabase.class, "media_cache.db");
+                    RoomDatabase.Builder<CacheDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), CacheDatabase.class, "media_cache.db");
                     // Changing version 4 without a Migration drops the table and all cached rows.
                     builder.fallbackToDestructiveMigration();
-                    INSTANCE = (CacheDatabase) builder.build();
+                    INSTANCE = builder.build();
                 }
             }
         }
