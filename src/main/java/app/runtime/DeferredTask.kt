@@ -57,9 +57,9 @@ class DeferredTask(
     when (kind) {
       0 -> (target as U_2).b(argument as Typeface?)
       1 -> {
-        // API 28 and above builds the handler through T.j_2.a. Older versions use a plain
-        // main-looper Handler.
-        val handler: Handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) T.j_2.a(Looper.getMainLooper())
+        // API 28 and above builds an async handler. Older versions use a plain main-looper
+        // Handler.
+        val handler: Handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Handler.createAsync(Looper.getMainLooper())
         else Handler(Looper.getMainLooper())
         // nextInt(1000) gives 0..999, so the task fires 5000..5999 ms later. For example, 250
         // gives 5250 ms.

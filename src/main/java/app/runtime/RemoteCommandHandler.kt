@@ -16,6 +16,10 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.ViewGroup
 
+import androidx.lifecycle.MutableLiveData
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteProgram
+import androidx.sqlite.db.SupportSQLiteQuery
 import androidx.work.impl.model.g_2
 
 import e0.D_2
@@ -38,7 +42,7 @@ import okhttp3.Response
  * Contêiner de dois valores ([first] e [second]) cujo significado depende do construtor usado.
  */
 @Suppress("UNCHECKED_CAST")
-class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
+class RemoteCommandHandler : N.p_2, SupportSQLiteQuery, Callback, y_2, l.a_2 {
   @JvmField
   var first: Any? = null
 
@@ -57,8 +61,8 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
 
   override fun b(mode: l.b_2?, menu: m.n_2?): Boolean = (first as l.a_2).b(mode, menu)
 
-  override fun bindTo(statement: V.g_2?) {
-    n1.b_2.c(statement, second as Array<Any?>?)
+  override fun bindTo(statement: SupportSQLiteProgram) {
+    SimpleSQLiteQuery.bind(statement, second as Array<Any?>?)
   }
 
   override fun c(mode: l.b_2?, menu: m.n_2?): Boolean {
@@ -116,16 +120,18 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
     }
   }
 
-  override fun getArgCount(): Int {
-    // With null args the statement has zero arguments.
-    val args = second as Array<Any?>?
-    return args?.size ?: 0
-  }
+  override val argCount: Int
+    get() {
+      // With null args the statement has zero arguments.
+      val args = second as Array<Any?>?
+      return args?.size ?: 0
+    }
 
-  override fun getSql(): String? = first as String?
+  override val sql: String
+    get() = first as String
 
   fun postState(state: D_2) {
-    (first as androidx.lifecycle.E_2).postValue(state)
+    (first as MutableLiveData<D_2>).postValue(state)
     // Every state is posted. Only e0.x_2 and v_2 states also complete the future.
     val succeeded = state is e0.x_2
     val future = second as o0.k_2
@@ -253,7 +259,7 @@ class RemoteCommandHandler : N.p_2, V.h_2, Callback, y_2, l.a_2 {
   constructor(kind: Int) {
     when (kind) {
       7 -> {
-        first = androidx.lifecycle.E_2()
+        first = MutableLiveData<D_2>()
         second = o0.k_2()
         // This must run after both fields are set, because postState reads first and second.
         postState(y_2.b)

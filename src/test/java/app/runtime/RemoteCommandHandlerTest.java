@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.work.impl.model.g_2;
 
 import java.lang.reflect.Proxy;
@@ -50,7 +52,7 @@ public class RemoteCommandHandlerTest {
     public void sqlQuery() {
         List<Object> bound = new ArrayList<>();
         RemoteCommandHandler query = new RemoteCommandHandler("SELECT ?, ?", new Object[]{7L, null});
-        query.bindTo(recorder(V.g_2.class, bound, null));
+        query.bindTo(recorder(SupportSQLiteProgram.class, bound, null));
         assertEquals(Arrays.asList("bindLong", 1, 7L, "bindNull", 2), bound);
         assertEquals("SELECT ?, ?", query.getSql());
         assertEquals(2, query.getArgCount());
@@ -123,7 +125,8 @@ public class RemoteCommandHandlerTest {
             if (state != e0.y_2.b) {
                 operation.postState(state);
             }
-            assertSame(state, ((androidx.lifecycle.E_2) operation.first).value);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(state, ((MutableLiveData<?>) operation.first).getValue());
             assertSame(state == success ? success : state == failure ? failure.c : null, ((o0.k_2) operation.second).a);
         }
     }
