@@ -30,7 +30,7 @@ import n.U_2
 
 import n0.r_2
 
-import org.apache.cordova.I_2
+import org.apache.cordova.NativeToJsMessageQueue
 
 /**
  * Runnable que executa, conforme [kind], uma ação sobre [target] e [argument].
@@ -81,7 +81,7 @@ class DeferredTask(
       8 -> MediaCacheManager.handleEntries(target as MediaCacheManager, argument as List<CacheEntry>)
       9 -> MockCordovaWebViewImpl.CapacitorEvalBridgeMode.a(
         target as MockCordovaWebViewImpl.CapacitorEvalBridgeMode,
-        argument as I_2
+        argument as NativeToJsMessageQueue
       )
       10 -> notifyListeners()
       11 -> {

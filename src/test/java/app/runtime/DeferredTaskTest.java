@@ -71,7 +71,7 @@ public class DeferredTaskTest {
 
         MockCordovaWebViewImpl.CapacitorEvalBridgeMode mode = new MockCordovaWebViewImpl.CapacitorEvalBridgeMode();
         mode.webView = new WebView(context);
-        run(mode, 9, new org.apache.cordova.I_2() {
+        run(mode, 9, new org.apache.cordova.NativeToJsMessageQueue() {
             @Override
             public String popAndEncodeAsJs() {
                 return "onPlayer()";

@@ -3,7 +3,7 @@ package com.getcapacitor.cordova;
 
 import android.webkit.WebView;
 
-import org.apache.cordova.I_2;
+import org.apache.cordova.NativeToJsMessageQueue;
 
 public class MockCordovaWebViewImpl {
 
@@ -12,7 +12,7 @@ public class MockCordovaWebViewImpl {
         public WebView webView;
 
         /** Evaluates the script the queue hands out, if any. */
-        public static void a(CapacitorEvalBridgeMode mode, I_2 queue) {
+        public static void a(CapacitorEvalBridgeMode mode, NativeToJsMessageQueue queue) {
             String js = queue.popAndEncodeAsJs();
             if (js != null) {
                 mode.webView.evaluateJavascript(js, null);
