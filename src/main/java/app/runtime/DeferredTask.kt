@@ -133,8 +133,7 @@ class DeferredTask(
           // When worker.j is set, the future is completed with e0.o_2 instead of forwarding
           // innerFuture.
           if (worker.j) {
-            val future: o0.k_2 = worker.k
-            future.j(e0.o_2())
+            worker.k.j(e0.o_2())
           } else {
             worker.k.l(innerFuture)
           }

@@ -14,7 +14,6 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.util.Log
 import android.view.MenuItem
-import android.view.ViewGroup
 
 import androidx.lifecycle.MutableLiveData
 import androidx.sqlite.db.SimpleSQLiteQuery
@@ -66,8 +65,7 @@ class RemoteCommandHandler : N.p_2, SupportSQLiteQuery, Callback, y_2, l.a_2 {
   }
 
   override fun c(mode: l.b_2?, menu: m.n_2?): Boolean {
-    val group: ViewGroup? = (second as C_2).D
-    E_2.c(group)
+    E_2.c((second as C_2).D)
     return (first as l.a_2).c(mode, menu)
   }
 
@@ -91,8 +89,7 @@ class RemoteCommandHandler : N.p_2, SupportSQLiteQuery, Callback, y_2, l.a_2 {
     }
     (delegate.q as h.l_2).onSupportActionModeFinished(delegate.x_3)
     delegate.x_3 = null
-    val group: ViewGroup? = delegate.D
-    E_2.c(group)
+    E_2.c(delegate.D)
     delegate.K()
   }
 
